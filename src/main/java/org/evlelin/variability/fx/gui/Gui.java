@@ -33,6 +33,7 @@ public class Gui extends Application {
       Region root = (Region) loader.load();
       Controller c = (Controller) loader.getController();
       c.setInstantiatorUrl(urlToInstantiator);
+      c.setHostServices(getHostServices());
 
       Scene scene = new Scene(root);
 
@@ -97,13 +98,13 @@ public class Gui extends Application {
   }
 
   /**
-   * Splitting on every "=" keeps only the text between the first and second one, so a URL that
-   * itself contains "=" is cut short, and "--service=" with nothing after it throws.
+   * Takes everything after "--service=", so a URL may itself contain "="; an empty value falls
+   * through to the other lookups.
    */
   private static String searchArgsForServiceUrl(String[] args) {
     for (String arg : args) {
       if (arg.startsWith("--service="))
-        return arg.split("=")[1];
+        return arg.substring("--service=".length());
     }
     return "";
   }

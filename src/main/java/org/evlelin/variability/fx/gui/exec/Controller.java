@@ -402,7 +402,6 @@ public class Controller {
 
   @FXML
   public void onHyperlinkGraja(ActionEvent event) {
-    // hostServices is never assigned in this class, so this call needs it set elsewhere.
     hostServices.showDocument("http://grader-project.example");
   }
 
@@ -414,6 +413,10 @@ public class Controller {
 
   public void setInstantiatorUrl(String url) {
     this.instantiatorUrl = url;
+  }
+
+  public void setHostServices(HostServices hostServices) {
+    this.hostServices = hostServices;
   }
   
 }
