@@ -26,6 +26,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.evlelin.variability.fx.VariabilityView;
 import org.evlelin.variability.fx.gui.exec.Controller;
@@ -188,6 +189,13 @@ class GuiTest {
   @Order(8)
   void quitSavesPreferencesForTheNextStart() throws Exception {
     List<String> recent = List.copyOf(combo().getItems());
+    Path preferences = Path.of(System.getProperty("user.home"), ".variability-gui.properties");
+    Files.deleteIfExists(preferences);
+    Files.createDirectory(preferences);
+    Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+    assertTrue(dialog().contains("Cannot save preferences"));
+    assertTrue(fx(() -> stage.isShowing()));
+    Files.delete(preferences);
     fx(() -> { ((Button) node("#btnQuit")).fire(); return null; });
     Model next = Model.createFromPreferencesFile();
     assertEquals(recent, next.getTask().getRecentPaths());
@@ -206,13 +214,14 @@ class GuiTest {
     fx(() -> null);
   }
 
-  /** Waits for an alert, closes it, and gives its kind and text. */
+  /** Waits for an alert, closes it with OK or else Cancel, and gives its kind and text. */
   static String dialog() throws Exception {
     DialogPane pane = waitFor(() -> fx(() -> Window.getWindows().stream()
         .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
         .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null)));
     String text = pane.getStyleClass() + ": " + pane.getContentText();
-    fx(() -> { ((Button) pane.lookupButton(ButtonType.OK)).fire(); return null; });
+    ButtonType button = pane.getButtonTypes().contains(ButtonType.OK) ? ButtonType.OK : ButtonType.CANCEL;
+    fx(() -> { ((Button) pane.lookupButton(button)).fire(); return null; });
     return text;
   }
 

@@ -5,6 +5,7 @@ import static javafx.scene.control.ButtonType.CLOSE;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import javafx.application.HostServices;
@@ -54,6 +55,8 @@ public class Controller {
   private HostServices hostServices;
   private Logging log = Gui.log;
   private FileChooser fcLoadSave;
+  // Bidirectional bindings hold their properties weakly, so the intermediate ones are kept here.
+  private final List<ObjectProperty<?>> boundProperties = new ArrayList<>();
 
   @FXML
   private Pane root;
@@ -104,6 +107,7 @@ public class Controller {
     ObjectProperty<T> f = new SimpleObjectProperty<>();
     f.set(converter.fromString(stringProperty.get()));
     Bindings.bindBidirectional(stringProperty, f, converter);
+    boundProperties.add(f);
     return f;
   }
 
@@ -397,6 +401,9 @@ public class Controller {
         System.err.println("Terminating (there are " + cnt + " running threads)");
       }
       Platform.exit();
+    } else {
+      // Keeps the window open when a close request is cancelled.
+      event.consume();
     }
   }
 
