@@ -44,10 +44,13 @@ public class InstantiatingServiceClient {
 
     formData.bodyPart(task).bodyPart(mode).bodyPart(specs);
 
-    final InputStream stream = cb.target(url).request("application/octet-stream").post(Entity.entity(formData, formData.getMediaType()), InputStream.class);
+    try (final InputStream stream = cb.target(url).request("application/octet-stream").post(Entity.entity(formData, formData.getMediaType()), InputStream.class)) {
 
-    // Overwrites any file already at the destination; the stream is read to its end here but never
-    // closed.
-    Files.copy(stream, new File(taskZipDestination).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      // Overwrites any file already at the destination; the stream and the client are closed
+      // afterwards.
+      Files.copy(stream, new File(taskZipDestination).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    } finally {
+      cb.close();
+    }
   }
 }
