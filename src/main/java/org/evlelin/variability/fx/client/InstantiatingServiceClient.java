@@ -45,7 +45,6 @@ public class InstantiatingServiceClient {
     formData.bodyPart(task).bodyPart(mode).bodyPart(specs);
 
     try (final InputStream stream = cb.target(url).request("application/octet-stream").post(Entity.entity(formData, formData.getMediaType()), InputStream.class)) {
-
       // Overwrites any file already at the destination; the stream and the client are closed
       // afterwards.
       Files.copy(stream, new File(taskZipDestination).toPath(), StandardCopyOption.REPLACE_EXISTING);
