@@ -30,8 +30,8 @@ public class Gui extends Application {
   public void start(Stage primaryStage) {
     try {
       FXMLLoader loader = new FXMLLoader(getClass().getResource("gui.fxml"));
-      Region root = (Region) loader.load();
-      Controller c = (Controller) loader.getController();
+      Region root = loader.load();
+      Controller c = loader.getController();
       c.setInstantiatorUrl(urlToInstantiator);
       c.setHostServices(getHostServices());
 
@@ -141,10 +141,8 @@ public class Gui extends Application {
 
 
   private static void setLogging() {
-    Logging.LoggingLevel logLevel = Logging.LoggingLevel.ERROR;
-    Logging.setLoggingLevel(logLevel);
-    String loggerName = Gui.class.getName();
-    log = new Logging(loggerName, Logging.Target.STDOUT);
+    Logging.setLoggingLevel(Logging.LoggingLevel.ERROR);
+    log = new Logging(Gui.class.getName(), Logging.Target.STDOUT);
     log.enableTimestamps();
   }
 
