@@ -33,7 +33,7 @@ public class InstantiatingServiceClient {
 
   public void instantiate(String inputFile, String taskZipDestination, CV cv) throws IOException {
     // Without the multipart feature the client cannot serialize the MultiPart entity below.
-    Client cb = ClientBuilder.newClient().register(MultiPartFeature.class);
+    Client client = ClientBuilder.newClient().register(MultiPartFeature.class);
 
     final MultiPart formData = new MultiPart(MediaType.MULTIPART_FORM_DATA_TYPE);
     final FileDataBodyPart task = new FileDataBodyPart("task", new File(inputFile));
@@ -44,12 +44,12 @@ public class InstantiatingServiceClient {
 
     formData.bodyPart(task).bodyPart(mode).bodyPart(specs);
 
-    try (final InputStream stream = cb.target(url).request("application/octet-stream").post(Entity.entity(formData, formData.getMediaType()), InputStream.class)) {
+    try (final InputStream stream = client.target(url).request("application/octet-stream").post(Entity.entity(formData, formData.getMediaType()), InputStream.class)) {
       // Overwrites any file already at the destination; the stream and the client are closed
       // afterwards.
       Files.copy(stream, new File(taskZipDestination).toPath(), StandardCopyOption.REPLACE_EXISTING);
     } finally {
-      cb.close();
+      client.close();
     }
   }
 }

@@ -155,8 +155,8 @@ public class Gui extends Application {
 
     private Map<String, String> queryMap = new HashMap<>();
 
-    public QueryValueExtractor(String queries, String querySeparator, String keyValueSeperator) {
-       this(queries.split(querySeparator), keyValueSeperator);
+    public QueryValueExtractor(String queries, String querySeparator, String keyValueSeparator) {
+       this(queries.split(querySeparator), keyValueSeparator);
     }
 
     public QueryValueExtractor(String[] queries, String keyValueSeparator) {
