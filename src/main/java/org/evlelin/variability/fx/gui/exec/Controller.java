@@ -369,15 +369,12 @@ public class Controller {
       action.act(node);
     } catch (Exception ex) {
       log.debug("%s", DebugUtils.getStackTraceOf(ex));
-      Alert a = new Alert(AlertType.ERROR, ex.getMessage()
-      );
-      a.setHeaderText(ex.getClass()
-              .toString());
+      Alert a = new Alert(AlertType.ERROR, ex.getMessage());
+      a.setHeaderText(ex.getClass().toString());
       a.showAndWait();
     } finally {
       if (node != null) {
-        node.getScene()
-                .setCursor(Cursor.DEFAULT);
+        node.getScene().setCursor(Cursor.DEFAULT);
       }
     }
   }
